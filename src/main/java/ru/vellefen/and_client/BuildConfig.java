@@ -1,0 +1,5 @@
+package ru.vellefen.and_client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,67 @@
+package ru.vellefen.and_client;
+
+import adrt.ADRTLogCatReader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+public class docActivity extends Activity {
+	public final static String EXTRA_MESSAGE = "ru.vellefen.and_client.MESSAGE_SET";
+	appSettings settings = appSettings.getInstance();
+	docInfo doc = docInfo.getInstance();
+	ListView listV;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		ADRTLogCatReader.onContext(this,"com.aide.ui");
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.doc_page);
+		
+		listV = (ListView) findViewById(R.id.doc_list);
+		listV.setOnItemClickListener(new DocItemClickListener());
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// заполнение полей
+		if (doc.docItems.size() != 0) {
+			String[] values = new String[doc.docItems.size()];
+			values[0] = "";
+			docAdapter adapter = new docAdapter(getApplicationContext(), doc.docItems, values);
+			listV.setAdapter(adapter);
+		} else {
+			String[] values = new String[0];
+			docAdapter adapter = new docAdapter(getApplicationContext(), doc.docItems, values);
+			listV.setAdapter(adapter);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	} 
+
+	public void backClick(View v) {
+		finish(); //закрываем активность
+		overridePendingTransition(R.anim.alpha, R.anim.right2left);
+	}
+	
+	class DocItemClickListener implements AdapterView.OnItemClickListener 
+	{
+		private final docActivity activity = docActivity.this;
+
+		@Override
+		public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+			Uri uri = Uri.parse(appSettings.req_url_doc+
+				activity.doc.docItems.get(p3).path);
+			Intent in = new Intent(Intent.ACTION_VIEW, uri);
+			activity.startActivity(in);
+		}
+	}
+}
