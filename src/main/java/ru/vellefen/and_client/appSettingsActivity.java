@@ -194,8 +194,8 @@ public class appSettingsActivity extends Activity {
 
         log_position=settings.addLogin(log.getText().toString(),passField.getText().toString(),log_position,receiptCB.isChecked(),billCB.isChecked(),receipt_transport);
         logForm.setVisibility(View.GONE);
-        onStart();
         saveSettings();
+        onStart();
         settings.getAllSettings(log_position);
 
     }
