@@ -322,8 +322,7 @@ public class puListActivity extends Activity {
 	/**
 	 * Fetches the list for the logged-in user and rebuilds arrayData.ar_pu from scratch. The
 	 * response is split on carriage returns, with each trimmed line parsed into one puData. An
-	 * empty response leaves filled and error as they were, so the caller sees whatever the
-	 * previous run left there.
+	 * empty response leaves the list not filled, which the caller reports as no connection.
 	 */
 	public void PUUpdate() {
 		String dtstr_req = "";
@@ -335,6 +334,8 @@ public class puListActivity extends Activity {
 		
 		mstr_json = settings.getURLFile2String(dtstr_req);
 		arrayData.ar_pu.clear();
+		arrayData.filled = false;
+		arrayData.error = -1;
 		if (!mstr_json.equals("")){
 			// A bare "0" from the server is the authorization-failure signal. It sets error to 0,
 			// and onPostExecute shows that as an authorization error.
