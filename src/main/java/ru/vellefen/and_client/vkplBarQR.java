@@ -165,11 +165,11 @@ public class vkplBarQR
         }
         if (!sum.isEmpty())
         {
-            // The last two digits are kopecks: "12345" prints as 123.45. A one-digit sum other
-            // than "0" leaves nothing before the point, so "5" prints as ".5".
-            if (sum.equals("0"))
+            // The last two digits are kopecks: "12345" prints as 123.45. A shorter sum is padded
+            // with zeros to three digits, so "5" prints as 0.05.
+            while (sum.length() < 3)
             {
-                sum = "000";
+                sum = "0" + sum;
             }
             String buf = sum.substring(0, sum.length() - 2).trim();
             buf += ".";
