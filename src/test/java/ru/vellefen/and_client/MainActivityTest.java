@@ -47,17 +47,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void listsComeFromTheCacheWithinThirtyDays() throws Exception {
+    public void listsAreCachedForThirtyDays() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         billing.stop();
         startBilling();
         billing.stop();
-
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals("7707654321", ukInfo.getInstance().findItem("15").inn);
         assertEquals("dogovor.pdf", docInfo.getInstance().docItems.get(0).path);
+
+        startBilling();
+        RuntimeEnvironment.getApplication().getSharedPreferences("doc", Context.MODE_PRIVATE).edit()
+                .putInt("docCount", 1).putLong("docDloadTime", System.currentTimeMillis() - 31 * 86400000L).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertEquals(3, docInfo.getInstance().docItems.size());
     }
 
     @Test
