@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,8 +21,7 @@ public class AccountsTest extends AppTestBase {
 
     private static ActivityController<appSettingsActivity> openFromFirstStart() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(appSettingsActivity.class, next).setup();
+        return next(main, appSettingsActivity.class);
     }
 
     private static void enter(appSettingsActivity screen, String login, String password) throws Exception {
@@ -83,7 +81,7 @@ public class AccountsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("ул. Ленина, д. 1, кв. 5", ((TextView) main.findViewById(R.id.address)).getText().toString());
         click(main, R.string.settings);
-        screen = Robolectric.buildActivity(appSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = next(main, appSettingsActivity.class).get();
         assertTrue(((CheckBox) screen.findViewById(R.id.pd_check)).isChecked());
         assertEquals("ivanov@mail.example", ((EditText) screen.findViewById(R.id.email)).getText().toString());
         assertEquals("+79001234567", ((EditText) screen.findViewById(R.id.phone)).getText().toString());

@@ -17,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the billing-server replacement for each test and clears the app's singletons. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,11 @@ public abstract class AppTestBase {
             done.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Launches the screen that an activity has started, as the device would. */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** Clicks the view of an activity that shows the given string. */

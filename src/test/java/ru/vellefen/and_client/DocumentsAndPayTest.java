@@ -30,7 +30,7 @@ public class DocumentsAndPayTest extends AppTestBase {
     public void documentsAreListedAndOpenInAViewer() throws Exception {
         MainActivity main = startWithAccount("ivanov", "12345");
         click(main, R.string.docs);
-        docActivity docs = Robolectric.buildActivity(docActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        docActivity docs = next(main, docActivity.class).get();
         ListView list = docs.listV;
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Тарифы на 2026 год", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doc_text)).getText().toString());
@@ -61,7 +61,7 @@ public class DocumentsAndPayTest extends AppTestBase {
     public void payPageLoadsWithTheAccountAndClosesOnAnError() throws Exception {
         MainActivity main = startWithAccount("ivanov", "12 3&4");
         click(main, R.string.kv_pay);
-        kv_payActivity pay = Robolectric.buildActivity(kv_payActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        kv_payActivity pay = next(main, kv_payActivity.class).get();
         WebView web = pay.webView;
         assertEquals(appSettings.req_url_kv_pay + "&oc_login=ivanov&oc_pass=12+3%264", shadowOf(web).getLastLoadedUrl());
         assertTrue(pay.pd.isShowing());

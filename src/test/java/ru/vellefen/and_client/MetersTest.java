@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
@@ -32,8 +31,7 @@ public class MetersTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         click(main, R.string.pu_list);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        ActivityController<puListActivity> list = Robolectric.buildActivity(puListActivity.class, next).setup();
+        ActivityController<puListActivity> list = next(main, puListActivity.class);
         settle();
         return list;
     }
@@ -90,7 +88,7 @@ public class MetersTest extends AppTestBase {
     /** Opens the first meter of the first place from a loaded list. */
     private static puPageActivity openFirstMeter(puListActivity list) {
         list.pulist1.performItemClick(null, 0, 0);
-        return Robolectric.buildActivity(puPageActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return next(list, puPageActivity.class).get();
     }
 
     @Test
@@ -232,7 +230,7 @@ public class MetersTest extends AppTestBase {
         assertEquals(1, water.np6.getValue());
 
         list.pulist3.performItemClick(null, 0, 0);
-        puPageActivity power = Robolectric.buildActivity(puPageActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        puPageActivity power = next(list, puPageActivity.class).get();
         assertEquals(View.VISIBLE, power.findViewById(R.id.pupageNPDelim2).getVisibility());
         power.set_np(15412.9);
         assertEquals("15412.9", power.get_np());

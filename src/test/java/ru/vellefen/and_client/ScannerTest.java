@@ -53,7 +53,7 @@ public class ScannerTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         click(main, R.string.qr);
-        return Robolectric.buildActivity(qrPageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return next(main, qrPageActivity.class).get();
     }
 
     private static void answer(qrPageActivity scanner, int result) {
