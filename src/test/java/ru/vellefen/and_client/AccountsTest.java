@@ -77,6 +77,7 @@ public class AccountsTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
 
+        billing.stop();
         startBilling();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("ул. Ленина, д. 1, кв. 5", ((TextView) main.findViewById(R.id.address)).getText().toString());
