@@ -31,10 +31,6 @@ public class AccountsTest extends AppTestBase {
         settle();
     }
 
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void addEditDeleteAndKeepAccounts() throws Exception {
         ActivityController<appSettingsActivity> controller = openFromFirstStart();
@@ -54,10 +50,10 @@ public class AccountsTest extends AppTestBase {
         enter(screen, "unknown", "nothing");
         assertEquals(View.GONE, form.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("ivanov", row(list, 0, R.id.e_login));
-        assertEquals("ул. Ленина, д. 1, кв. 5", row(list, 0, R.id.e_address));
-        assertEquals("unknown", row(list, 1, R.id.e_login));
-        assertEquals("", row(list, 1, R.id.e_address));
+        assertEquals("ivanov", text(row(list, 0), R.id.e_login));
+        assertEquals("ул. Ленина, д. 1, кв. 5", text(row(list, 0), R.id.e_address));
+        assertEquals("unknown", text(row(list, 1), R.id.e_login));
+        assertEquals("", text(row(list, 1), R.id.e_address));
 
         list.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, form.getVisibility());
@@ -135,6 +131,6 @@ public class AccountsTest extends AppTestBase {
         assertEquals("", settings.logArray.get(0).address);
         assertEquals("ул. Ленина, д. 1, кв. 5", settings.logArray.get(1).address);
         assertEquals("1001", settings.logArray.get(1).lcode);
-        assertEquals("ул. Ленина, д. 1, кв. 5", row(screen.listV, 1, R.id.e_address));
+        assertEquals("ул. Ленина, д. 1, кв. 5", text(row(screen.listV, 1), R.id.e_address));
     }
 }

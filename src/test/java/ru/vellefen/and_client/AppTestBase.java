@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import billing.BillingServer;
 
@@ -55,6 +57,15 @@ public abstract class AppTestBase {
     /** Launches the screen that an activity has started, as the device would. */
     protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
         return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** A row of a list as its adapter draws it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view of an activity that shows the given string. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
@@ -33,7 +32,7 @@ public class DocumentsAndPayTest extends AppTestBase {
         docActivity docs = next(main, docActivity.class).get();
         ListView list = docs.listV;
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Тарифы на 2026 год", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doc_text)).getText().toString());
+        assertEquals("Тарифы на 2026 год", text(row(list, 1), R.id.doc_text));
 
         list.performItemClick(null, 1, 1);
         Intent viewer = shadowOf(docs).getNextStartedActivity();

@@ -12,8 +12,6 @@ import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,12 +34,8 @@ public class MetersTest extends AppTestBase {
         return list;
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.icon_sppu)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -58,9 +52,9 @@ public class MetersTest extends AppTestBase {
         assertEquals("ХВС (Ванная - № 8811 20 11234)", text(water, R.id.label_sppu));
         assertEquals("Ввести", text(water, R.id.pok_sppu));
         assertEquals(View.VISIBLE, water.findViewById(R.id.rem_sppu).getVisibility());
-        assertEquals(R.drawable.icon_dropblue, shadowOf(((ImageView) water.findViewById(R.id.icon_sppu)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.icon_dropred, shadowOf(((ImageView) row(list.pulist2, 1).findViewById(R.id.icon_sppu)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.pu_elect, shadowOf(((ImageView) row(list.pulist3, 0).findViewById(R.id.icon_sppu)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_dropblue, icon(water));
+        assertEquals(R.drawable.icon_dropred, icon(row(list.pulist2, 1)));
+        assertEquals(R.drawable.pu_elect, icon(row(list.pulist3, 0)));
 
         list.pulist3.performItemClick(null, 0, 0);
         assertEquals(puPageActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
