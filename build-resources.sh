@@ -8,13 +8,21 @@ base=$(dirname "$0")
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes" "$rdir"
 
+# unpack <aar> <classes dir>: unzips the aar beside itself and its classes into the classes dir
+unpack() {
+    dir="${1%.aar}"
+    rm -rf "$dir"
+    unzip -qo "$1" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -qo "$dir/classes.jar" -d "$2"
+    fi
+}
+
 res=""
 packages=""
 for aar in "$target"/aar/*.aar; do
+    unpack "$aar" "$target/classes"
     dir="${aar%.aar}"
-    rm -rf "$dir"
-    unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res="$res -S $dir/res"
         package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
@@ -23,10 +31,7 @@ for aar in "$target"/aar/*.aar; do
 done
 
 for aar in "$target"/test-aar/*.aar; do
-    dir="${aar%.aar}"
-    rm -rf "$dir"
-    unzip -qo "$aar" -d "$dir"
-    unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+    unpack "$aar" "$target/test-classes"
 done
 
 aapt package -f -m --auto-add-overlay -J "$rdir" \
