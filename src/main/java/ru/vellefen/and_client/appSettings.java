@@ -198,7 +198,7 @@ public class appSettings {
     }
 
     private  void parsAllSettings(String jsonStr) {
-        if (jsonStr.length()!=0) {
+        if (jsonStr.split("\\|", -1).length>=5) {
             int position = Integer.decode(jsonStr.substring(0, jsonStr.indexOf("|")).trim());
             jsonStr=jsonStr.substring(jsonStr.indexOf("|")+1).trim();
             String address = jsonStr.substring(0, jsonStr.indexOf("|")).trim();
@@ -274,6 +274,8 @@ public class appSettings {
             }
             sResult = buf.toString().trim();
         } catch (Exception e) {
+        } finally {
+            try { if (r!=null) r.close(); } catch (Exception e) { }
         }
         return sResult;
     }

@@ -10,11 +10,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 public class docActivity extends Activity {
 	public final static String EXTRA_MESSAGE = "ru.vellefen.and_client.MESSAGE_SET";
 	appSettings settings = appSettings.getInstance();
 	docInfo doc = docInfo.getInstance();
 	ListView listV;
+	// the documents as shown: a download that replaces doc.docItems reaches the screen on its next start
+	ArrayList<docInfoItem> items;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,14 +34,15 @@ public class docActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// заполнение полей
+		items = new ArrayList<docInfoItem>(doc.docItems);
 		if (doc.docItems.size() != 0) {
 			String[] values = new String[doc.docItems.size()];
 			values[0] = "";
-			docAdapter adapter = new docAdapter(getApplicationContext(), doc.docItems, values);
+			docAdapter adapter = new docAdapter(getApplicationContext(), items, values);
 			listV.setAdapter(adapter);
 		} else {
 			String[] values = new String[0];
-			docAdapter adapter = new docAdapter(getApplicationContext(), doc.docItems, values);
+			docAdapter adapter = new docAdapter(getApplicationContext(), items, values);
 			listV.setAdapter(adapter);
 		}
 	}
@@ -59,7 +64,7 @@ public class docActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
 			Uri uri = Uri.parse(appSettings.req_url_doc+
-				activity.doc.docItems.get(p3).path);
+				activity.items.get(p3).path);
 			Intent in = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(in);
 		}

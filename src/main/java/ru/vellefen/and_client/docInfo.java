@@ -73,7 +73,7 @@ public class docInfo {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			parsAllDoc(result);
-			save();
+			if (result.length() != 0) save();
 		}
 	}
 

@@ -25,8 +25,8 @@ public class docInfoItem {
 	}
 
 	public String getJson() {
-		return String.format("{text='%s',path='%s'}", 
-							this.text,this.path);
+		return String.format("{text=%s,path=%s}", 
+							JSONObject.quote(this.text),JSONObject.quote(this.path));
 	}
 
 	public boolean parse(String s) {

@@ -66,6 +66,7 @@ public  class func
 				light(false);
 	            settings.camera.stopPreview();
 	            settings.camera.release();
+	            settings.camera = null;
 	            settings.lightOn = false;
 			}
 	    }

@@ -82,6 +82,9 @@ public class kv_payActivity extends Activity
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
 			Toast.makeText(getApplicationContext(), "Ошибка соединения с сервером", Toast.LENGTH_LONG).show();
+			if (pd!=null){
+				pd.dismiss();
+			}
 			activ.finish();
 		}
 

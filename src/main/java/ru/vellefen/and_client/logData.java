@@ -17,10 +17,10 @@ public class logData {
 	
 	
 	public String getJson() {
-		return String.format("{login='%s',password='%s',address='%s',send_receipt='%s',send_bill='%s',receipt_transp='%d'}", 
-							login,
-							password,
-							address,
+		return String.format("{login=%s,password=%s,address=%s,send_receipt='%s',send_bill='%s',receipt_transp='%d'}", 
+							JSONObject.quote(login),
+							JSONObject.quote(password),
+							JSONObject.quote(address),
 							Boolean.toString(send_receipt),
 							Boolean.toString(send_bill),
 							receipt_transp);

@@ -389,9 +389,9 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
         if (requestCode == REQUEST_FLASHLIGHT_PERMISSION_STATE)
         {
             // Only the first result is read, because this request code is only used with a single
-            // permission. Granting does not switch the light on; the user has to press the button
-            // again.
-            if (grantresults[0] == PackageManager.PERMISSION_GRANTED)
+            // permission; a cancelled request brings none and counts as refused. Granting does not
+            // switch the light on; the user has to press the button again.
+            if (grantresults.length > 0 && grantresults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Toast.makeText(this, "Разрешения получены", Toast.LENGTH_LONG).show();
             }

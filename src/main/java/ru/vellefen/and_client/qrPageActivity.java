@@ -38,6 +38,8 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
      */
     static final Integer CAMERA = 0x1;
     private ZXingScannerView mScannerView;
+    /** Set where the camera starts before onResume, so that onResume does not open it again. */
+    private boolean cameraStarted = false;
 
     ViewGroup contentFrame;
     TextView scanText;
@@ -121,6 +123,7 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
             }
             mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
             mScannerView.startCamera();          // Start camera
+            cameraStarted = true;
         }
     }
 
@@ -130,9 +133,9 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Checks the actual permission state for permissions[0] instead of grantResults; an empty
-        // array here would throw.
-        if (ContextCompat.checkSelfPermission(this,
+        // Checks the actual permission state for permissions[0] instead of grantResults; a
+        // cancelled request brings empty arrays and counts as denied.
+        if (permissions.length > 0 && ContextCompat.checkSelfPermission(this,
                 permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
 
@@ -141,6 +144,7 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
                 case 1:
                     mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
                     mScannerView.startCamera();          // Start camera
+                    cameraStarted = true;
 
                     break;
             }
@@ -195,12 +199,14 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
 
     /**
      * Registers the handler and restarts the camera each time the screen returns to the
-     * foreground, since onPause stops it.
+     * foreground, since onPause stops it, unless it was just started on creation or on a grant.
      */
     @Override
     protected void onResume() {
-        mScannerView.setResultHandler(this);
-        mScannerView.startCamera();
+        if (!cameraStarted) {
+            mScannerView.setResultHandler(this);
+            mScannerView.startCamera();
+        }
         mScannerView.resumeCameraPreview(this);
         super.onResume();
 
@@ -211,6 +217,7 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
         super.onPause();
 
         mScannerView.stopCamera();
+        cameraStarted = false;
 
 
     }

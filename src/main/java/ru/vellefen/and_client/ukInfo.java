@@ -81,8 +81,6 @@ public class ukInfo {
         for (int i = 0; i < ukItems.size(); i++) {
             editor.putString("uk" + i, ukItems.get(i).getJson());
         }
-        // save stores the current time as the download time, even when parsAllUk kept the old
-        // items because the reply was empty.
         editor.commit();
     }
 
@@ -136,7 +134,7 @@ public class ukInfo {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             parsAllUk(result);
-            save();
+            if (result.length() != 0) save();
         }
     }
 

@@ -43,14 +43,12 @@ public class ukInfoItem {
     }
 
     public String getJson() {
-        // Writes single-quoted values with no escaping; a value containing a quote will not read
-        // back through the JSON constructor.
-        return String.format("{fcomp='%s',name='%s',inn='%s',rs='%s',bic='%s'}",
-                fcomp,
-                name,
-                inn,
-                rs,
-                bic);
+        return String.format("{fcomp=%s,name=%s,inn=%s,rs=%s,bic=%s}",
+                JSONObject.quote(fcomp),
+                JSONObject.quote(name),
+                JSONObject.quote(inn),
+                JSONObject.quote(rs),
+                JSONObject.quote(bic));
     }
 
     /**

@@ -12,6 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -89,14 +95,14 @@ public class AccountsTest extends AppTestBase {
     public void storedFormReadsBackWhole() {
         logData data = new logData();
         data.login = "petrov";
-        data.password = "q w,e";
+        data.password = "q' w,e\\";
         data.address = "ул. Мира, д. 10, кв. 2";
         data.send_receipt = true;
         data.receipt_transp = 1;
 
         logData back = new logData(data.getJson());
         assertEquals("petrov", back.login);
-        assertEquals("q w,e", back.password);
+        assertEquals("q' w,e\\", back.password);
         assertEquals("ул. Мира, д. 10, кв. 2", back.address);
         assertTrue(back.send_receipt);
         assertEquals(false, back.send_bill);
@@ -132,5 +138,19 @@ public class AccountsTest extends AppTestBase {
         assertEquals("ул. Ленина, д. 1, кв. 5", settings.logArray.get(1).address);
         assertEquals("1001", settings.logArray.get(1).lcode);
         assertEquals("ул. Ленина, д. 1, кв. 5", text(row(screen.listV, 1), R.id.e_address));
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "Неверный логин или пароль".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        appSettings.req_url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/?";
+        settings.getAllSettings(0);
+        settle();
+        refusing.stop(0);
+        assertEquals("", settings.logArray.get(0).address);
     }
 }

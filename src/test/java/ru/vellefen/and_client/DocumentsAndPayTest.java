@@ -25,6 +25,13 @@ public class DocumentsAndPayTest extends AppTestBase {
         return main;
     }
 
+    /** Hands docInfo a downloaded list, as its background download does. */
+    private static void download(String reply) throws Exception {
+        Method parse = docInfo.class.getDeclaredMethod("parsAllDoc", String.class);
+        parse.setAccessible(true);
+        parse.invoke(docInfo.getInstance(), reply);
+    }
+
     @Test
     public void documentsAreListedAndOpenInAViewer() throws Exception {
         MainActivity main = startWithAccount("ivanov", "12345");
@@ -38,6 +45,11 @@ public class DocumentsAndPayTest extends AppTestBase {
         Intent viewer = shadowOf(docs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(appSettings.req_url_doc + "tarify_2026.pdf", viewer.getDataString());
+
+        download("Тарифы|tarify.pdf");
+        assertEquals("Порядок передачи показаний счетчиков", text(row(list, 2), R.id.doc_text));
+        list.performItemClick(null, 2, 2);
+        assertEquals(appSettings.req_url_doc + "pokazaniya.pdf", shadowOf(docs).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -45,9 +57,7 @@ public class DocumentsAndPayTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         docInfo docs = docInfo.getInstance();
-        Method parse = docInfo.class.getDeclaredMethod("parsAllDoc", String.class);
-        parse.setAccessible(true);
-        parse.invoke(docs, "Договор \"управления\", ред. 2|dogovor.pdf\r\nОбъявление без файла\r\nТарифы|tarify.pdf");
+        download("Договор \"управления\", ред. 2|dogovor.pdf\r\nОбъявление без файла\r\nТарифы|tarify.pdf");
         assertEquals(2, docs.docItems.size());
         assertEquals("tarify.pdf", docs.docItems.get(1).path);
 

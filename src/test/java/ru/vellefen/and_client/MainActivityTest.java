@@ -48,6 +48,10 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void listsAreCachedForThirtyDays() throws Exception {
+        billing.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        startBilling();
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         billing.stop();

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,12 +24,14 @@ import com.google.zxing.common.HybridBinarizer;
 
 import me.dm7.barcodescanner.core.CameraPreview;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,11 @@ public class ScannerTest extends AppTestBase {
     @Test
     public void deniedCameraClosesAndTheNextAskExplainsFirst() throws Exception {
         qrPageActivity scanner = openScanner();
+        scanner.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanner.isFinishing());
+
+        scanner = openScanner();
         answer(scanner, PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
         assertTrue(scanner.isFinishing());
@@ -104,6 +112,31 @@ public class ScannerTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aHeldPermissionOpensTheCameraOncePerResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<qrPageActivity> controller = Robolectric.buildActivity(qrPageActivity.class).create();
+        List<View> previews = new ArrayList<>();
+        ((ViewGroup) controller.get().contentFrame.getChildAt(0)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                previews.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        controller.start().resume();
+        for (int i = 0; i < 100 && previews.isEmpty(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+        Thread.sleep(300);
+        settle();
+        assertEquals(1, previews.stream().filter(view -> view instanceof CameraPreview).count());
     }
 
     @Test
