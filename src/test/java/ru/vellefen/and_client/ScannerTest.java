@@ -59,6 +59,14 @@ public class ScannerTest extends AppTestBase {
         return next(main, qrPageActivity.class).get();
     }
 
+    /** Waits until the camera thread has handed the scanner view its preview. */
+    private static void awaitPreview(ViewGroup scannerView) throws InterruptedException {
+        for (int i = 0; i < 100 && scannerView.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
     private static void answer(qrPageActivity scanner, int result) {
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -73,10 +81,7 @@ public class ScannerTest extends AppTestBase {
         answer(scanner, PackageManager.PERMISSION_GRANTED);
         assertEquals("Permission granted", ShadowToast.getTextOfLatestToast());
         ViewGroup view = (ViewGroup) scanner.contentFrame.getChildAt(0);
-        for (int i = 0; i < 100 && view.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            settle();
-        }
+        awaitPreview(view);
         assertTrue(view.getChildAt(0) instanceof CameraPreview);
 
         scanner.handleResult(scan(PAYMENT_QR, BarcodeFormat.QR_CODE));
@@ -119,7 +124,8 @@ public class ScannerTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<qrPageActivity> controller = Robolectric.buildActivity(qrPageActivity.class).create();
         List<View> previews = new ArrayList<>();
-        ((ViewGroup) controller.get().contentFrame.getChildAt(0)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        ViewGroup scannerView = (ViewGroup) controller.get().contentFrame.getChildAt(0);
+        scannerView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 previews.add(child);
@@ -130,10 +136,7 @@ public class ScannerTest extends AppTestBase {
             }
         });
         controller.start().resume();
-        for (int i = 0; i < 100 && previews.isEmpty(); i++) {
-            Thread.sleep(50);
-            settle();
-        }
+        awaitPreview(scannerView);
         Thread.sleep(300);
         settle();
         assertEquals(1, previews.stream().filter(view -> view instanceof CameraPreview).count());
