@@ -142,14 +142,13 @@ public class puListActivity extends Activity {
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 			bisy = true;
-			// 456 matches PROGRESS_DLG_ID and the case in onCreateDialog.
-			showDialog(456);
+			showDialog(PROGRESS_DLG_ID);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(456);
+			dismissDialog(PROGRESS_DLG_ID);
 			// When not filled, error 0 means an authorization failure and any other value is
 			// reported as having no connection. Either way the activity closes.
 			if (!arrayData.filled){
@@ -369,7 +368,7 @@ public class puListActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 456:
+		case PROGRESS_DLG_ID:
 			ProgressDialog dialog1 = new ProgressDialog(this);
 			dialog1.setMessage("Получение данных...");
 			dialog = dialog1;

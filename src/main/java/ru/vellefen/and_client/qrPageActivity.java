@@ -32,11 +32,8 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class qrPageActivity extends Activity implements ZXingScannerView.ResultHandler {
 
     public static final String EXTRA_MESSAGE = "ru.vellefen.and_client.MESSAGE_SET";
-    /**
-     * Request code for the camera permission; onRequestPermissionsResult only starts the camera
-     * for case 1, so this value and that case must stay equal.
-     */
-    static final Integer CAMERA = 0x1;
+    /** Request code for the camera permission. */
+    static final int CAMERA = 0x1;
     private ZXingScannerView mScannerView;
     /** Set where the camera starts before onResume, so that onResume does not open it again. */
     private boolean cameraStarted = false;
@@ -93,7 +90,7 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
      * Starts the camera at once if the permission is already held; otherwise asks for it, first
      * showing an explanation when the system says the user was already asked.
      */
-    private void askForPermission(String permission, Integer requestCode) {
+    private void askForPermission(String permission, int requestCode) {
 
         //  Проверяем разрешено ли нам
         if (ContextCompat.checkSelfPermission(this,
@@ -140,8 +137,8 @@ public class qrPageActivity extends Activity implements ZXingScannerView.ResultH
 
 
             switch (requestCode) {
-                // Matches CAMERA; any other request code is granted without starting the camera.
-                case 1:
+                // Any other request code is granted without starting the camera.
+                case CAMERA:
                     mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
                     mScannerView.startCamera();          // Start camera
                     cameraStarted = true;
