@@ -47,7 +47,7 @@ public class appSettings {
         @Override
         protected String doInBackground(Integer... params) {
             publishProgress();
-            return loadUserSet((int)params[0]);
+            return loadUserSet(params[0]);
 
         }
 

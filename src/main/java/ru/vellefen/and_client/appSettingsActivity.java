@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -238,7 +237,7 @@ public class appSettingsActivity extends Activity {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialog);
 
-        View view = this.getLayoutInflater().inflate(R.layout.ask_dialog, (ViewGroup) null);
+        View view = this.getLayoutInflater().inflate(R.layout.ask_dialog, null);
         builder.setView(view);
 
         TextView tW = (TextView) view.findViewById(R.id.ask_title);

@@ -38,7 +38,7 @@ public class puArrayData {
 			if(!local_locate.equals(locate))
 			{
 				sections.add(local_locate);
-				sections_pos.add(new Integer(q));
+				sections_pos.add(q);
 				locate = local_locate;
 				col_sections++;
 			}

@@ -2,7 +2,7 @@ package ru.vellefen.and_client;
 
 public class puData {
 	public String id, serial_num, locate, usluga, rem, date_beg, date_end, pfyear, pfmonth, pdate_input, pdata, tfyear, tfmonth, tdate_input, tdata, cur_year, cur_period;	
-	public Boolean send_error = new Boolean(false);
+	public boolean send_error = false;
 	public String send_error_text = "";
 	
 	private appSettings settings = appSettings.getInstance();
@@ -123,10 +123,8 @@ public class puData {
 	{
 		boolean res;
 		double  s_data = dataDouble(s);
-		Double d_s_data = new Double(s_data);
 		
 		double  p_data = dataDouble(pdata);
-		Double d_p_data = new Double(p_data);
 		
 		int    deviation = 100;
 		//если эл/энергия
@@ -136,7 +134,7 @@ public class puData {
 		}
 		
 		
-		res = !(d_p_data > d_s_data) && !(d_s_data > (d_p_data+deviation));
+		res = !(p_data > s_data) && !(s_data > (p_data+deviation));
 		return res;
 	}
 
@@ -144,10 +142,8 @@ public class puData {
 	{
 		boolean res;
 		double  s_data = dataDouble(s);
-		Double d_s_data = new Double(s_data);
 		
 		double  p_data = dataDouble(pdata);
-		Double d_p_data = new Double(p_data);
 		
 		int    deviation = 400;
 		//если эл/энергия
@@ -157,7 +153,7 @@ public class puData {
 		}
 		
 		
-		res = !(d_p_data > (d_s_data+deviation)) && !(d_s_data > (d_p_data+deviation));
+		res = !(p_data > (s_data+deviation)) && !(s_data > (p_data+deviation));
 		return res;
 	}
 
@@ -178,11 +174,11 @@ public class puData {
 		double  t_data = dataDouble(this.tdata);
 		
 		if (tfmonth.equals(cur_period) ) {
-			this.pdata = String.format("%.3f", new Double(p_data));
-			this.tdata = String.format("%.3f", new Double(t_data));
+			this.pdata = String.format("%.3f", p_data);
+			this.tdata = String.format("%.3f", t_data);
 		} else {
 			this.pdate_input = this.tdate_input;
-			this.pdata = String.format("%.3f", new Double(t_data));
+			this.pdata = String.format("%.3f", t_data);
 			this.tdate_input = "";
 		}
 	}
@@ -191,7 +187,7 @@ public class puData {
 		
 		if( !isDataCorrect2send(value) )
 		{
-			send_error = new Boolean(true);
+			send_error = true;
 			send_error_text = "Некорректное значение показаний";
 		}
 		else
@@ -203,14 +199,14 @@ public class puData {
 			req_dataUK += "&src=i2";
 			String get_data = settings.getURLFile2String(req_dataUK);
 			
-			send_error = new Boolean(true);
+			send_error = true;
 			send_error_text = "Ошибка обработки на сервере";
 			if (get_data.isEmpty()) {
-				send_error = new Boolean(true);
+				send_error = true;
 				send_error_text = "Ошибка передачи";
 			} 
 			if (get_data.trim().equals("1")) {
-				send_error = new Boolean(false);
+				send_error = false;
 				send_error_text = "";
 			}
 		}

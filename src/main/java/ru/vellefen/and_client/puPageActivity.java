@@ -83,8 +83,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
         t_dataV = (EditText) findViewById(R.id.t_tdata);
         npl = (LinearLayout) findViewById(R.id.pupageNPlayer);
         imgBt = (ImageButton) findViewById(R.id.puNPViewBut);
-        puData pu = (puData) arrayData.ar_pu.get(arrayData.cur_pu);
-        t_uslugaV.setText(pu.uslugaName(arrayData.ar_pu.get(arrayData.cur_pu).usluga));
+        t_uslugaV.setText(puData.uslugaName(arrayData.ar_pu.get(arrayData.cur_pu).usluga));
         t_serial_numV.setText(arrayData.ar_pu.get(arrayData.cur_pu).serial_num);
         t_locateV.setText(arrayData.ar_pu.get(arrayData.cur_pu).locate);
         t_date_begV.setText(arrayData.ar_pu.get(arrayData.cur_pu).date_beg);
@@ -121,12 +120,12 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
             // the stored tdata. initNP ends by loading tdata, and this second call overrides that
             // so unsaved input survives the rotation.
             double data = puData.dataDouble(t_dataV.getText().toString().replace(",","."));
-            set_np(new Double(data));
+            set_np(data);
         }
         else if(newConfig.orientation==Configuration.ORIENTATION_PORTRAIT){
             initNP();
             double data = puData.dataDouble(t_dataV.getText().toString().replace(",","."));
-            set_np(new Double(data));
+            set_np(data);
         }
 
     }
@@ -202,7 +201,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
         a6P.width = width;
         np6.setLayoutParams(a6P);
         double data = puData.dataDouble(arrayData.ar_pu.get(arrayData.cur_pu).tdata);
-        set_np(new Double(data));
+        set_np(data);
 
     }
 
@@ -220,7 +219,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
         // Syncs the pickers with the text each time the activity becomes visible, because the
         // pickers are not kept in sync while the activity is stopped.
         double data = puData.dataDouble(t_dataV.getText().toString().replace(",","."));
-        set_np(new Double(data));
+        set_np(data);
     }
     @Override
     protected void onStop() {
@@ -261,7 +260,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
             npl.setVisibility(View.VISIBLE);
             npVis=true;
             double data = puData.dataDouble(t_dataV.getText().toString().replace(",","."));
-            set_np(new Double(data));
+            set_np(data);
             // Получаем объект InputMethodManager
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // Деактивируем клавиатуру.
@@ -318,7 +317,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
      */
     public String get_np (){
         String np;
-        Double gdouble = new Double(0);
+        double gdouble = 0;
         if (!arrayData.ar_pu.get(arrayData.cur_pu).usluga.equals("3"))
         {
             gdouble= gdouble + (np1.getValue() * 100);
@@ -346,7 +345,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
      * It returns whether the value is acceptable.
      */
     public boolean testError(){
-        Boolean res = true;
+        boolean res = true;
         //рисуем цвет
         if (!arrayData.ar_pu.get(arrayData.cur_pu).isDataCorrect(t_dataV.getText().toString())){
             t_dataV.setTextColor(Color.RED);
@@ -499,7 +498,7 @@ public class puPageActivity extends Activity implements NumberPicker.OnValueChan
         @Override
         public void afterTextChanged(Editable s) {
             double data = puData.dataDouble(t_dataV.getText().toString().replace(",","."));
-            set_np(new Double(data));
+            set_np(data);
             testError();
         }
     }
