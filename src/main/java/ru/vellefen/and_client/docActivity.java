@@ -59,14 +59,12 @@ public class docActivity extends Activity {
 	
 	class DocItemClickListener implements AdapterView.OnItemClickListener 
 	{
-		private final docActivity activity = docActivity.this;
-
 		@Override
-		public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Uri uri = Uri.parse(appSettings.req_url_doc+
-				activity.items.get(p3).path);
+				items.get(position).path);
 			Intent in = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivity(in);
+			startActivity(in);
 		}
 	}
 }

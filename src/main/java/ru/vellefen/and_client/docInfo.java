@@ -56,7 +56,7 @@ public class docInfo {
 		edit.commit();
 	}
 
-	class DownloadUK extends AsyncTask<Void, Void, String> {
+	class DownloadDoc extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
@@ -78,7 +78,7 @@ public class docInfo {
 	}
 
 	public void loadFromSite() {
-		DownloadUK du = new DownloadUK();
+		DownloadDoc du = new DownloadDoc();
 		du.execute();
 	}
 
@@ -100,7 +100,6 @@ public class docInfo {
 	}
 
 	public String loadDocFile() {
-		String getCookieResponse = this.settings.getURLFile2String(appSettings.req_url + "doc");
-		return getCookieResponse;
+		return this.settings.getURLFile2String(appSettings.req_url + "doc");
 	}
 }

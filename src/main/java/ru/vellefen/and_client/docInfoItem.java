@@ -14,10 +14,10 @@ public class docInfoItem {
 	}
 
 
-	public docInfoItem(String j) {
+	public docInfoItem(String json) {
 		JSONObject obj = null;
 		try {
-			obj = new JSONObject(j);
+			obj = new JSONObject(json);
 			this.text = obj.getString("text");
 			this.path = obj.getString("path");
 		} catch (JSONException e) {

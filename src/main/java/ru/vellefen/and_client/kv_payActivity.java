@@ -37,19 +37,19 @@ public class kv_payActivity extends Activity
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setPadding(0, 0, 0, 0);
 		
-		String doc_page=appSettings.req_url_kv_pay;
+		String pay_page=appSettings.req_url_kv_pay;
 		//доб ав логин и пароль
-		String group_arg="", cn_arg="", code_arg="";
+		String login_arg="", pass_arg="", code_arg="";
 		try{
-			group_arg = "&oc_login="+URLEncoder.encode(settings.getCurSett().login, "utf-8");
+			login_arg = "&oc_login="+URLEncoder.encode(settings.getCurSett().login, "utf-8");
 		}catch(Exception ex){
 		}
 		try{
-			cn_arg = "&oc_pass="+URLEncoder.encode(settings.getCurSett().password, "utf-8");
+			pass_arg = "&oc_pass="+URLEncoder.encode(settings.getCurSett().password, "utf-8");
 		}catch(Exception ex){
 		}
-		doc_page += group_arg+cn_arg+code_arg;
-		webView.loadUrl(doc_page);
+		pay_page += login_arg+pass_arg+code_arg;
+		webView.loadUrl(pay_page);
 		
 		pd = ProgressDialog.show(this, "", "Загрузка. Пожалуйста подождите...", true);		
 	}
