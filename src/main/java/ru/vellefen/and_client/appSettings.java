@@ -315,7 +315,6 @@ public class appSettings {
         delAllNotifications();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        int day = calendar.get(Calendar.DATE);
         //set the alarm time
         calendar.add(Calendar.MINUTE, 2);
         setNotification(calendar.getTime());

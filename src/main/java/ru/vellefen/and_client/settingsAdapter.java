@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public class settingsAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 2. Получаем rowView из инфлатера
         View rowView = inflater.inflate(R.layout.settingslayout, parent, false);
-        LinearLayout ll = (LinearLayout)rowView.findViewById(R.id.e_layout);
         TextView tvLogin = (TextView) rowView.findViewById(R.id.e_login);
         TextView tvAddress = (TextView) rowView.findViewById(R.id.e_address);
         //вставляем текст
