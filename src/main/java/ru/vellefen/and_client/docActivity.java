@@ -35,8 +35,8 @@ public class docActivity extends Activity {
 		super.onStart();
 		// заполнение полей
 		items = new ArrayList<docInfoItem>(doc.docItems);
-		if (doc.docItems.size() != 0) {
-			String[] values = new String[doc.docItems.size()];
+		if (items.size() != 0) {
+			String[] values = new String[items.size()];
 			values[0] = "";
 			docAdapter adapter = new docAdapter(getApplicationContext(), items, values);
 			listV.setAdapter(adapter);
